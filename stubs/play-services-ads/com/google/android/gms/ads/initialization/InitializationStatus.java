@@ -1,0 +1,5 @@
+/* Stand-in for the Google Mobile Ads SDK (an ad service, not served here): only what AgsAdMobHelper uses. */
+package com.google.android.gms.ads.initialization;
+
+public class InitializationStatus {
+}
