@@ -880,7 +880,7 @@ public class GameWorld {
 
     /**
      * Refused once the daily rewarded cap is used up. While on SCREEN_INTERSTITIAL, stepSimulation
-     * only counts this timer down.
+     * counts this timer down, then grants the reward and moves to nextScreen.
      */
     public synchronized void startRewardedAd(int mode, int nextScreen) {
         if (monetization.getRemainingRewardedToday() <= 0) {
@@ -935,6 +935,22 @@ public class GameWorld {
         }
         if (screen == SCREEN_INTERSTITIAL) {
             interstitialTimer -= dt;
+            // A finished ad counts once against the daily cap and grants its mode's reward.
+            if (interstitialTimer <= 0f && !adRewardGranted) {
+                adRewardGranted = true;
+                monetization.markRewardedAdWatched();
+                if (activeAdMode == AD_MODE_REVIVE) {
+                    reviveSquad(false);
+                } else if (activeAdMode == AD_MODE_SHOP_COINS) {
+                    walletCoins += monetization.getRewardedAdCoins();
+                    saveProgress();
+                } else if (activeAdMode == AD_MODE_VICTORY_2X && !victoryDoubleClaimed) {
+                    victoryDoubleClaimed = true;
+                    walletCoins += lastEarnedCoins;
+                    saveProgress();
+                }
+                screen = nextScreenAfterAd;
+            }
             return;
         }
         if (screen != SCREEN_PLAYING || stage == null) return;
