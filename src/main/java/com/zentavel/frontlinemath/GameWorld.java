@@ -457,6 +457,7 @@ public class GameWorld {
     public synchronized void onNoAdsPurchased(int bonus) {
         walletCoins = Math.max(0, walletCoins + bonus);
         pendingInterstitial = false;
+        AgsAdMobHelper.setAdsDisabled(true);
         saveProgress();
     }
 

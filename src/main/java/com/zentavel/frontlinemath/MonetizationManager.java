@@ -107,6 +107,7 @@ public class MonetizationManager {
 
     public void unlockRemoveAds() {
         adsRemoved = true;
+        AgsAdMobHelper.setAdsDisabled(true);
         saveState();
     }
 
