@@ -11,6 +11,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.function.Consumer;
 
 /**
  * Client of the AGS game server. The session (ags_session_token, ags_username) is left in the
@@ -78,13 +79,8 @@ public class AgsApiClient {
 
     /** Pushes the progress; the reply carries the merged cloud save, and success clears dirty. */
     public void syncGameProgress(String game, JSONObject progress, ApiCallback cb) {
-        request("POST", "/api/games/" + game + "/progress", progress, new ApiCallback() {
-            @Override public void onSuccess(JSONObject data) {
-                prefs.edit().putBoolean("ags_cloud_dirty", false).apply();
-                cb.onSuccess(data);
-            }
-            @Override public void onError(String message) { cb.onError(message); }
-        });
+        request("POST", "/api/games/" + game + "/progress", progress, cb,
+                data -> prefs.edit().putBoolean("ags_cloud_dirty", false).apply());
     }
 
     /**
@@ -99,17 +95,12 @@ public class AgsApiClient {
             }
         } catch (Exception ignored) {
         }
-        request("GET", path, null, new ApiCallback() {
-            @Override public void onSuccess(JSONObject data) {
-                prefs.edit().putString("ags_spotlight_" + period, data.toString())
-                        .putLong("ags_spotlight_at_" + period, System.currentTimeMillis()).apply();
-                cb.onSuccess(data);
-            }
-            @Override public void onError(String message) { cb.onError(message); }
-        });
+        request("GET", path, null, cb, data -> prefs.edit().putString("ags_spotlight_" + period, data.toString())
+                .putLong("ags_spotlight_at_" + period, System.currentTimeMillis()).apply());
     }
 
-    private void request(String method, String path, JSONObject body, ApiCallback cb) {
+    /** onReply runs on a good reply, before cb.onSuccess. */
+    private void request(String method, String path, JSONObject body, ApiCallback cb, Consumer<JSONObject> onReply) {
         final String url = prefs.getString("ags_base_url", DEFAULT_BASE_URL) + path;
         final String token = prefs.getString("ags_session_token", "");
         new Thread(() -> {
@@ -136,6 +127,7 @@ public class AgsApiClient {
                 cb.onError(e.getMessage() != null ? e.getMessage() : e.toString());
                 return;
             }
+            onReply.accept(data);
             cb.onSuccess(data);
         }, "ags-api").start();
     }
