@@ -437,7 +437,8 @@ public class MeshRenderer3D {
         float tileLen   = 8f;
         // Snaps to the 8-unit tile grid and starts two tiles behind. E.g. playerZ 21 gives
         // floor(21/8)*8 - 16 = 0, and 13 tiles then cover z 0 to 104. On menus screenAnimTime
-        // scrolls the road past a still player.
+        // picks the tiles and is subtracted again when they are placed, so the road scrolls past
+        // a still player.
         float tileStart = (float) Math.floor((playerZ + screenAnimTime) / tileLen) * tileLen - 16f;
 
         useLitShader();
@@ -449,11 +450,11 @@ public class MeshRenderer3D {
         boolean useBuildingMesh = meshes.containsKey("building_city");
 
         for (int ti = 0; ti < 13; ti++) {
-            float tz = tileStart + ti * tileLen;
-            // tz is a whole multiple of tileLen, so this is the absolute tile index. Shade,
-            // building heights and light strips therefore stay attached to world positions as
-            // tiles scroll.
-            int parity = (int) Math.floor(tz / tileLen);
+            float tz = tileStart + ti * tileLen - screenAnimTime;
+            // tileStart is a whole multiple of tileLen, so this is the absolute tile index. Shade,
+            // building heights and light strips therefore stay attached to their tiles as they
+            // scroll.
+            int parity = (int) Math.floor(tileStart / tileLen) + ti;
             // Java's remainder is -1 for negative odd indices, which still falls into the 0.93
             // branch, so shading stays alternating.
             float shade = (parity % 2 == 0) ? 1f : 0.93f;
@@ -837,6 +838,9 @@ public class MeshRenderer3D {
         // No mipmaps are generated, so the minification filter must not use a mipmap mode.
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        // 256x160 is not a power of two, so GLES2 needs edge clamping for the texture to be complete.
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0);
         // The bitmap can be recycled once texImage2D has uploaded its pixels.
         bmp.recycle();
