@@ -1329,32 +1329,32 @@ public class GameWorld {
      */
     private void applyBarrelReward(StageEngine.BarrelTarget br) {
         switch (br.rewardType) {
-            case 1:
+            case StageEngine.REWARD_WEAPON_SMG:
                 activeWeapon = Math.max(activeWeapon, WEAPON_SMG);
                 addFloatText(br.x, 2.2f, br.z, "UNLOCKED DUAL SMG!", 0xFF38BDF8);
                 break;
-            case 2:
+            case StageEngine.REWARD_WEAPON_SHOTGUN:
                 activeWeapon = Math.max(activeWeapon, WEAPON_SHOTGUN);
                 addFloatText(br.x, 2.2f, br.z, "TRIPLE SHOTGUN!", 0xFF60A5FA);
                 break;
-            case 3:
+            case StageEngine.REWARD_WEAPON_MINIGUN:
                 activeWeapon = Math.max(activeWeapon, WEAPON_MINIGUN);
                 addFloatText(br.x, 2.2f, br.z, "HEAVY MINIGUN!", 0xFFFBBF24);
                 break;
-            case 4:
+            case StageEngine.REWARD_WEAPON_PLASMA:
                 activeWeapon = WEAPON_PLASMA;
                 addFloatText(br.x, 2.2f, br.z, "TWIN PLASMA LASER!", 0xFF22D3EE);
                 break;
-            case 5:
+            case StageEngine.REWARD_AIRSTRIKE:
                 triggerAirstrike();
                 addFloatText(br.x, 2.4f, br.z, "AIR STRIKE INCOMING!", 0xFFFACC15);
                 break;
-            case 8:
+            case StageEngine.REWARD_GOLD_VAULT:
                 walletCoins += 4;
                 saveProgress();
                 addFloatText(br.x, 2.2f, br.z, "+4 AGS VAULT!", 0xFFFACC15);
                 break;
-            case 7:
+            case StageEngine.REWARD_TNT:
                 sound.playAirstrike();
                 addFloatText(br.x, 2.2f, br.z, "TNT SHOCKWAVE!", 0xFFFB923C);
                 for (int i = 0; i < stage.zombies.size(); i++) {

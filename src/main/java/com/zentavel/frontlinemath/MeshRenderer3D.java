@@ -523,16 +523,16 @@ public class MeshRenderer3D {
 
     private void drawBarrel(float[] vp, StageEngine.BarrelTarget b, float t) {
         float rr, gg, bb;
-        if (b.rewardType == 5 || b.rewardType == 7) {
+        if (b.rewardType == StageEngine.REWARD_AIRSTRIKE || b.rewardType == StageEngine.REWARD_TNT) {
             // red/orange barrel
             rr = 1.0f; gg = 0.30f; bb = 0.22f;
-        } else if (b.rewardType == 4) {
+        } else if (b.rewardType == StageEngine.REWARD_WEAPON_PLASMA) {
             // cyan
             rr = 0.20f; gg = 0.88f; bb = 1.0f;
-        } else if (b.rewardType == 3 || b.rewardType == 8) {
+        } else if (b.rewardType == StageEngine.REWARD_WEAPON_MINIGUN || b.rewardType == StageEngine.REWARD_GOLD_VAULT) {
             // gold/yellow
             rr = 1.0f; gg = 0.82f; bb = 0.22f;
-        } else if (b.rewardType == 6) {
+        } else if (b.rewardType == StageEngine.REWARD_SQUAD_POD) {
             // green
             rr = 0.24f; gg = 0.90f; bb = 0.54f;
         } else {
@@ -580,7 +580,7 @@ public class MeshRenderer3D {
         float iconY = b.stackCount > 1 ? b.stackCount * 0.72f + 1.05f : 1.72f;
         // Phase is offset by b.z so neighbouring barrels do not bob in step.
         float iconBob = iconY + (float) Math.sin(t * 4.0f + b.z) * 0.12f;
-        if ((b.rewardType == 5) && meshes.containsKey("jet_spitfire")) {
+        if (b.rewardType == StageEngine.REWARD_AIRSTRIKE && meshes.containsKey("jet_spitfire")) {
             drawVboMesh(vp, "jet_spitfire", b.x, iconBob, b.z, 0.22f, 0.22f, 0.22f,
                         (float) Math.toDegrees(t * 2.2f), 1.15f, 1.0f, 0.55f, 1f);
         } else if (meshes.containsKey("weapon_rifle")) {
