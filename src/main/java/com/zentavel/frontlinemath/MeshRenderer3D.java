@@ -115,7 +115,7 @@ public class MeshRenderer3D {
     }
 
     // Keyed by bare filename without extension, e.g. "hero_0_run1"
-    private final java.util.Map<String, MeshVbo> meshes = new java.util.HashMap<>();
+    private final Map<String, MeshVbo> meshes = new HashMap<>();
 
     /**
      * Loads every .m3d model we care about into a VBO.
@@ -222,8 +222,7 @@ public class MeshRenderer3D {
             selectedSkin  = world.selectedSkin;
             activeWeapon  = world.activeWeapon;
             screen        = world.screen;
-            // screen 2 is the running stage
-            showMuzzle    = world.muzzleTimer > 0f && screen == 2;
+            showMuzzle    = world.muzzleTimer > 0f && screen == GameWorld.SCREEN_PLAYING;
             hitFlash      = world.hitFlashTimer > 0f;
         }
 
@@ -240,9 +239,9 @@ public class MeshRenderer3D {
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         // ── Camera ────────────────────────────────────────────────────────────
-        boolean isRun   = screen == 2;
-        // Screens 14 and 0 both use the wide menu camera.
-        boolean isMenu  = screen == 14 || screen == 0;
+        boolean isRun   = screen == GameWorld.SCREEN_PLAYING;
+        // The splash and onboarding screens both use the wide menu camera.
+        boolean isMenu  = screen == GameWorld.SCREEN_SPLASH || screen == GameWorld.SCREEN_ONBOARDING;
 
         if (isRun) {
             // Run camera follows player
@@ -625,11 +624,11 @@ public class MeshRenderer3D {
         if (drawVboMesh(vp, meshName, x, bob, z, 1.02f, 1.02f, 1.02f, 0f, cr, cg, cb, 1f)) {
             // Draw weapon as a separate mesh overlay positioned at chest height.
             if (skinIdx != 2) {
-                // Weapons 3 and up use a larger rifle, and weapon 4 is also tinted toward blue.
-                float ws   = weapon >= 3 ? 1.25f : 0.95f;
-                float wr   = weapon == 4 ? 0.4f : 1.0f;
-                float wg   = weapon == 4 ? 1.2f : 1.0f;
-                float wb   = weapon == 4 ? 1.4f : 1.0f;
+                // The minigun and plasma use a larger rifle, and the plasma is also tinted toward blue.
+                float ws   = weapon >= GameWorld.WEAPON_MINIGUN ? 1.25f : 0.95f;
+                float wr   = weapon == GameWorld.WEAPON_PLASMA ? 0.4f : 1.0f;
+                float wg   = weapon == GameWorld.WEAPON_PLASMA ? 1.2f : 1.0f;
+                float wb   = weapon == GameWorld.WEAPON_PLASMA ? 1.4f : 1.0f;
                 if (meshes.containsKey("weapon_rifle")) {
                     drawVboMesh(vp, "weapon_rifle", x - 0.16f, bob + 0.86f, z + 0.32f, ws, ws, ws, 0f, wr, wg, wb, 1f);
                 }
