@@ -1093,7 +1093,7 @@ public class GameWorld {
             // that range they wait.
             if (dz < 36f && dz > -1.5f) {
                 z.z -= z.speed * dt;
-                float pull = (playerX - z.x);
+                float pull = playerX - z.x;
                 float maxLat = z.isRunner ? 2.6f : (z.isBoss ? 1.25f : 1.6f);
                 z.x += Math.max(-maxLat, Math.min(maxLat, pull)) * dt;
             }
@@ -1105,7 +1105,7 @@ public class GameWorld {
                     z.summonTimer = Math.max(1.8f, 3.3f - stage.levelNumber * 0.05f);
                     if (stage.zombies.size() < 90) {
                         // At level 5 each minion gets round(28 × 2.36) = 66 hp.
-                        int hp = Math.round((28f * (1f + (stage.levelNumber - 1) * 0.34f)));
+                        int hp = Math.round(28f * (1f + (stage.levelNumber - 1) * 0.34f));
                         pendingSpawns.add(new StageEngine.ZombieUnit(Math.max(-2.6f, z.x - 1.7f), z.z - 2.2f, hp, 2.9f, false, false, true, false));
                         pendingSpawns.add(new StageEngine.ZombieUnit(Math.min(2.6f, z.x + 1.7f), z.z - 2.2f, hp, 2.9f, false, false, true, false));
                         addFloatText(z.x, 3.6f, z.z, "TITAN SUMMON!", 0xFFFB7185);
@@ -1429,7 +1429,7 @@ public class GameWorld {
         spawnExplosion(boss.x, 1.4f, boss.z, 1f, 0.25f, 0.25f, 18);
         if (stage.zombies.size() < 90) {
             // At level 5 each minion gets round(36 × 2.44) = 88 hp.
-            int hp = Math.round((36f * (1f + (stage.levelNumber - 1) * 0.36f)));
+            int hp = Math.round(36f * (1f + (stage.levelNumber - 1) * 0.36f));
             for (int i = -1; i <= 1; i++) {
                 stage.zombies.add(new StageEngine.ZombieUnit(
                         Math.max(-2.6f, Math.min(2.6f, boss.x + i * 1.5f)),
