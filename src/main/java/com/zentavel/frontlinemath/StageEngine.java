@@ -328,7 +328,7 @@ public class StageEngine {
             // When (i + n) is even, the side follows section parity and no random draw is made.
             // When true, the swap in the last branch below moves the penalty gate to the left
             // lane. The first two branches ignore it.
-            boolean leftOnLeft = ((i + n) % 2 == 0) ? (i % 2 == 1) : (random.nextFloat() < 0.55f);
+            boolean penaltyOnLeft = ((i + n) % 2 == 0) ? (i % 2 == 1) : (random.nextFloat() < 0.55f);
             // Gates never move before level 3. The amplitude is 0.87 at level 3 and caps at 1.35.
             float oscAmp = (n < 3 || !(pattern == 2 || i % 2 == 1 || n >= 12)) ? 0f : (0.75f + Math.min(0.60f, n * 0.04f));
             float oscSpeed = oscAmp <= 0f ? 0f : (1.35f + (i % 2) * 0.45f + Math.min(0.80f, n * 0.02f));
@@ -356,7 +356,7 @@ public class StageEngine {
                 boolean penalty = n >= 4 && random.nextFloat() < 0.38f;
                 op2 = penalty ? OP_DIV : OP_SUB;
                 value2 = penalty ? (n >= 12 ? 3 : 2) : (2 + random.nextInt(Math.min(9, 2 + n / 2)));
-                if (leftOnLeft) {
+                if (penaltyOnLeft) {
                     int tempOp = op; op = op2; op2 = tempOp;
                     int tempValue = value; value = value2; value2 = tempValue;
                 }
